@@ -328,7 +328,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         mSession.setPlaybackState(newState);
     }
 
-    public class MediaButtonIntentReceiver extends BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
 
         private KeyEvent event;
 
