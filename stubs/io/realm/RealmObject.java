@@ -9,7 +9,7 @@ public abstract class RealmObject {
             f.setAccessible(true);
             return f.get(this);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("No field " + field + " in " + getClass().getSimpleName(), e);
+            throw new IllegalArgumentException(e);
         }
     }
 }

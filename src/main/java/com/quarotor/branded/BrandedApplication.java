@@ -41,19 +41,30 @@ public class BrandedApplication extends Application {
         return currentPlayer;
     }
 
+    public void setCurrentPlayer(PlayerType currentPlayer) {
+        this.currentPlayer = currentPlayer;
+    }
+
     public boolean isPlaying() {
         return playing;
+    }
+
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
     public boolean isPodcastPlaying() {
         return podcastPlaying;
     }
 
+    public void setPodcastPlaying(boolean podcastPlaying) {
+        this.podcastPlaying = podcastPlaying;
+    }
+
     public void setSelectedPodcastURL(String selectedPodcastURL) {
         this.selectedPodcastURL = selectedPodcastURL;
     }
 
-    /** The podcast stored under the selected URL, or null. */
     public Podcast getSelectedPodcast() {
         Realm realm = Realm.getDefaultInstance();
         Podcast podcast = realm.where(Podcast.class).equalTo("podcastURL", selectedPodcastURL).findFirst();

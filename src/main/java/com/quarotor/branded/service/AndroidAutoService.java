@@ -309,23 +309,28 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     /**
      * The state always reports position 0 at speed 1.0; playing exposes only stop and stopped
-     * exposes only play.
+     * exposes only play; a current podcast also offers the jumps. The players call this.
      */
-    protected void toggleMediaPlaybackState(boolean isPlay) {
-        PlaybackStateCompat newState = null;
+    protected static void toggleMediaPlaybackState(boolean isPlay) {
+        PlaybackStateCompat.Builder newState = null;
         if (isPlay) {
             newState = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_STOP)
-                    .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f)
-                    .build();
+                    .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f);
         } else {
             newState = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PLAY)
-                    .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1.0f)
-                    .build();
+                    .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1.0f);
+        }
+        if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS) {
+            newState.addCustomAction(CUSTOM_ACTION_JUMP_BACKWARD, "Back 30 s", R.drawable.jump_back_30)
+                    .addCustomAction(CUSTOM_ACTION_JUMP_FORWARD, "Forward 30 s", R.drawable.jump_forward_30);
         }
 
-        mSession.setPlaybackState(newState);
+        MediaSessionCompat session = BrandedApplication.getContext().getmSession();
+        if (session != null) {
+            session.setPlaybackState(newState.build());
+        }
     }
 
     public static class MediaButtonIntentReceiver extends BroadcastReceiver {

@@ -1,14 +1,12 @@
 package com.quarotor.branded.service;
 
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
-import android.os.IBinder;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
 
 import androidx.media.MediaBrowserServiceCompat.Result;
 
+import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
 
@@ -17,9 +15,32 @@ import io.realm.RealmResults;
 
 import java.util.List;
 
-public class PodcastService extends Service {
+public class PodcastService extends PlayerService {
 
-    /** One browsable item per playlist, in the order given; closes the realm and sends the result. */
+    /** The jumps move 30 s, within the podcast. */
+    @Override
+    protected void onAction(String action) {
+        if ("com.example.station.ACTION_PLAYER_PLAY_REMOTE".equals(action)) {
+            play(BrandedApplication.getContext().getSelectedPodcast().getPodcastURL());
+        } else if (player == null || ACTION_PLAYER_STOP.equals(action)) {
+            stop();
+        } else if (ACTION_PLAYER_PLAY.equals(action)) {
+            resume();
+        } else {
+            int jump = "com.example.station.ACTION_PLAYER_FORWARD".equals(action) ? 30000 : -30000;
+            player.seekTo(Math.max(0, Math.min(player.getDuration(), player.getCurrentPosition() + jump)));
+            if (!player.isPlaying()) {
+                stop();
+            }
+        }
+    }
+
+    @Override
+    protected void setPlayingState(BrandedApplication application, boolean playing) {
+        application.setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
+        application.setPodcastPlaying(playing);
+    }
+
     public static void generateAndroidAutoPlaylistItems(Result<List<MediaItem>> result, Realm realm, RealmResults<PodcastPlaylist> playlists, List<MediaItem> mediaItems, Context context) {
         for (PodcastPlaylist playlist : playlists) {
             mediaItems.add(item(playlist.getId(), playlist.getTitle(), MediaItem.FLAG_BROWSABLE));
@@ -28,7 +49,6 @@ public class PodcastService extends Service {
         result.sendResult(mediaItems);
     }
 
-    /** One playable item per podcast of playlist parentId; closes the realm and sends the result. */
     public static void generateAndroidAutoPodcastItems(Result<List<MediaItem>> result, Realm realm, String parentId, List<MediaItem> mediaItems, Context context) {
         for (Podcast podcast : realm.where(Podcast.class).equalTo("playlistId", parentId).findAll()) {
             mediaItems.add(item(podcast.getPodcastId(), podcast.getTitle(), MediaItem.FLAG_PLAYABLE));
@@ -39,10 +59,5 @@ public class PodcastService extends Service {
 
     private static MediaItem item(String mediaId, String title, int flags) {
         return new MediaItem(new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(title).build(), flags);
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }

@@ -1,13 +1,22 @@
 package com.quarotor.branded.service;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
+import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.R;
 
-public class StreamService extends Service {
+public class StreamService extends PlayerService {
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    protected void onAction(String action) {
+        if (ACTION_PLAYER_PLAY.equals(action)) {
+            play(getString(R.string.stream_url));
+        } else {
+            stop();
+        }
+    }
+
+    @Override
+    protected void setPlayingState(BrandedApplication application, boolean playing) {
+        application.setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
+        application.setPlaying(playing);
     }
 }

@@ -1,19 +1,21 @@
-package com.quarotor.branded;
+package com.quarotor.branded.service;
 
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
-import com.quarotor.branded.service.AndroidAutoService;
 
 import io.realm.Realm;
 
@@ -21,15 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start: does Android Auto's part, connecting to AndroidAutoService and printing its browse tree. */
+/** The start: does Android Auto's part, browsing AndroidAutoService and playing from it. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoExample {
 
     static void seed() {
+        // Every URL plays here for 50 s, in place of the station's servers.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50000, 0));
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> {
             r.deleteAll();
@@ -62,19 +68,37 @@ public class AndroidAutoExample {
         return items;
     }
 
-    private static void print(String parentId) {
-        System.out.println(parentId + ":");
-        for (MediaItem item : children(parentId)) {
-            System.out.println("  " + item.getMediaId() + "  " + item.getDescription().getTitle()
-                    + (item.isPlayable() ? "  (playable)" : "  (browsable)"));
-        }
+    /** The framework session's callback: under Robolectric a controller's commands never reach it. */
+    static MediaSession.Callback callback() throws ReflectiveOperationException {
+        Object handler = field(BrandedApplication.getContext().getmSession().getMediaSession(), "mCallback");
+        return (MediaSession.Callback) field(handler, "mCallback");
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test
-    public void browse() {
+    @SuppressWarnings("unchecked")
+    public void start() throws ReflectiveOperationException {
         seed();
-        print("rootMediaId");
-        print("podcastsMediaId");
-        print("morning");
+        for (String parentId : new String[] {"rootMediaId", "podcastsMediaId", "morning"}) {
+            System.out.println(parentId + ":");
+            for (MediaItem item : children(parentId)) {
+                System.out.println("  " + item.getMediaId() + "  " + item.getDescription().getTitle() + (item.isPlayable() ? "  (playable)" : ""));
+            }
+        }
+        for (String mediaId : new String[] {"m2", "listenLiveMediaId"}) {
+            callback().onPlayFromMediaId(mediaId, null);
+            // Android runs the service that was started; Robolectric leaves that to the caller.
+            Intent intent = shadowOf(getApplication()).getNextStartedService();
+            Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            BrandedApplication app = BrandedApplication.getContext();
+            System.out.println("play " + mediaId + ": " + intent.getComponent().getShortClassName() + " " + intent.getAction()
+                    + " -> " + app.getCurrentPlayer() + ", stream playing " + app.isPlaying() + ", podcast playing " + app.isPodcastPlaying());
+        }
     }
 }
