@@ -90,9 +90,10 @@ public class AndroidAutoExample {
                 System.out.println("  " + item.getMediaId() + "  " + item.getDescription().getTitle() + (item.isPlayable() ? "  (playable)" : ""));
             }
         }
+        shadowOf(getApplication()).clearStartedServices();
         for (String mediaId : new String[] {"m2", "listenLiveMediaId"}) {
             callback().onPlayFromMediaId(mediaId, null);
-            // Android runs the service that was started; Robolectric leaves that to the caller.
+            // Android would run the started service; Robolectric leaves that to the caller.
             Intent intent = shadowOf(getApplication()).getNextStartedService();
             Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();

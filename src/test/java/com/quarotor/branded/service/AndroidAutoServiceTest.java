@@ -54,7 +54,7 @@ public class AndroidAutoServiceTest {
         return items.stream().map(item -> item.getMediaId() + (item.isPlayable() ? "+play" : "")).collect(Collectors.joining(" "));
     }
 
-    /** The service and action that the last command started, as "PodcastService PLAY", or null. */
+    /** As "PodcastService PLAY", or null. */
     private static String started() {
         Intent intent = shadowOf(getApplication()).getNextStartedService();
         return intent == null ? null : intent.getComponent().getShortClassName().substring(9) + " " + intent.getAction().substring(34);
