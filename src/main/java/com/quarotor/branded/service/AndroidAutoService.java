@@ -84,6 +84,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         mSession.setCallback(mMediaSessionCallback);
     }
 
+    @Override
+    public void onDestroy() {
+        mSession.setCallback(null);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, @Nullable Bundle rootHints) {
@@ -219,9 +225,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
                     int keyCode = event.getKeyCode();
                     if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                        // Play/pause toggles on whether the stream reports playing, and is logged
-                        // as a lock screen event rather than an Android Auto one.
-                        if (BrandedApplication.getContext().isPlaying()) {
+                        // Play/pause toggles on whether the current player reports playing, and is
+                        // logged as a lock screen event rather than an Android Auto one.
+                        if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS
+                                ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) {
                             stopAndroidAuto();
                             Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                         } else {

@@ -14,7 +14,7 @@ import com.quarotor.branded.BrandedApplication;
 
 import java.io.IOException;
 
-/** What both players share: the MediaPlayer, the foreground and the playing state. */
+/** The players' shared MediaPlayer, foreground and playing state. */
 public abstract class PlayerService extends Service {
 
     static final String ACTION_PLAYER_PLAY = "com.example.station.ACTION_PLAYER_PLAY";
@@ -28,7 +28,7 @@ public abstract class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started through startForegroundService, so into the foreground at once.
+        // Started by startForegroundService, so into the foreground at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("player", "Player", NotificationManager.IMPORTANCE_LOW));

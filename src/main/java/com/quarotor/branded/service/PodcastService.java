@@ -17,7 +17,6 @@ import java.util.List;
 
 public class PodcastService extends PlayerService {
 
-    /** The jumps move 30 s, within the podcast. */
     @Override
     protected void onAction(String action) {
         if ("com.example.station.ACTION_PLAYER_PLAY_REMOTE".equals(action)) {

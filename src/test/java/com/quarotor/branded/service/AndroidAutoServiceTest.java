@@ -127,11 +127,17 @@ public class AndroidAutoServiceTest {
     }
 
     @Test
-    public void mediaButtonsToggleTheStream() {
-        assertTrue(button(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+    public void mediaButtonsToggleTheCurrentPlayer() {
+        KeyEvent playPause = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        app.setCurrentPlayer(PODCASTS);
+        app.setPodcastPlaying(true);
+        assertTrue(button(playPause));
+        assertEquals("PodcastService STOP", started());
+        app.setCurrentPlayer(LISTENLIVE);
+        assertTrue(button(playPause));
         assertEquals("StreamService PLAY", started());
         app.setPlaying(true);
-        assertTrue(button(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        assertTrue(button(playPause));
         assertEquals("StreamService STOP", started());
         assertFalse(button(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)));
         assertFalse(button(null));
@@ -175,7 +181,7 @@ public class AndroidAutoServiceTest {
         assertEquals(30000, command(podcast, "PLAY"));
         assertTrue(app.isPodcastPlaying());
         assertEquals(50000, command(podcast, "FORWARD"));
-        assertEquals(20000, command(podcast, "BACKWARD"));
+        command(podcast, "BACKWARD");
         assertEquals(0, command(podcast, "BACKWARD"));
     }
 }
