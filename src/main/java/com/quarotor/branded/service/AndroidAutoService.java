@@ -62,7 +62,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         PendingIntent mbrIntent = PendingIntent.getBroadcast(this, 0,
                 new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_UPDATE_CURRENT);
-        BrandedApplication context = (BrandedApplication) BrandedApplication.getContext();
+        BrandedApplication context = BrandedApplication.getContext();
 
         if (context.getmSession() == null) {
             mSession = new MediaSessionCompat(this, "branded media session", mediaButtonReceiver, mbrIntent);
@@ -268,11 +268,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             Realm realm = Realm.getDefaultInstance();
             Podcast podcast = realm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
             if (podcast != null) {
-                Context context = BrandedApplication.getContext();
-                ((BrandedApplication) context).setSelectedPodcastURL(podcast.getPodcastURL());
+                BrandedApplication context = BrandedApplication.getContext();
+                context.setSelectedPodcastURL(podcast.getPodcastURL());
                 // The selection is checked only after the URL is set, and playback starts only if
                 // it yields a selected podcast.
-                if (((BrandedApplication) context).getSelectedPodcast() != null) {
+                if (context.getSelectedPodcast() != null) {
                     System.out.println("SHOULD PLAY PODCAST");
                     Intent intent = new Intent(AndroidAutoService.this, PodcastService.class);
                     intent.setAction("com.example.station.ACTION_PLAYER_PLAY_REMOTE");
